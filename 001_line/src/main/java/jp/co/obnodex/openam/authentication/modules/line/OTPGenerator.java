@@ -1,5 +1,6 @@
 package jp.co.obnodex.openam.authentication.modules.line;
 
+import com.sun.identity.authentication.modules.hotp.HOTPAlgorithm;
 import com.sun.identity.authentication.spi.AuthLoginException;
 import com.sun.identity.shared.debug.Debug;
 
@@ -48,7 +49,7 @@ public class OTPGenerator {
 
     public String generateOTP() throws AuthLoginException {
         try {
-            return OneTimePasswordAlgorithm.generateOTP(
+            return HOTPAlgorithm.generateOTP(
                     getSharedSecret(), getMovingFactor(), codeLength, false, 16);
 
         } catch (NoSuchAlgorithmException e) {
