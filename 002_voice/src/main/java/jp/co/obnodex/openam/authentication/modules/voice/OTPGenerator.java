@@ -1,5 +1,6 @@
 package jp.co.obnodex.openam.authentication.modules.voice;
 
+import com.sun.identity.authentication.modules.hotp.HOTPAlgorithm;
 import com.sun.identity.authentication.spi.AuthLoginException;
 import com.sun.identity.shared.debug.Debug;
 
@@ -47,7 +48,7 @@ public class OTPGenerator {
         try {
             // A fresh random secret is used on every call, so codes do not repeat or depend on
             // earlier ones. The trailing 16 is passed as the truncation offset argument.
-            return OneTimePasswordAlgorithm.generateOTP(getSharedSecret(), getMovingFactor(), codeLength, false, 16);
+            return HOTPAlgorithm.generateOTP(getSharedSecret(), getMovingFactor(), codeLength, false, 16);
         } catch (NoSuchAlgorithmException e) {
             debug.error("OTPGenerator.generateOTP() : no such algorithm", e);
             throw new AuthLoginException("noSuchAlgorithm");

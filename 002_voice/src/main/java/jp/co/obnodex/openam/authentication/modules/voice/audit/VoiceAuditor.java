@@ -69,7 +69,7 @@ public final class VoiceAuditor {
             // The event runs as the admin token's user, while uid is recorded as the subject. Only
             // "after" is always set.
             VoiceActivityAuditEventBuilder builder = new VoiceActivityAuditEventBuilder()
-                    .timestamp(System.currentTimeMillis(), auditEventPublisher.isLtzEnabled())
+                    .timestamp(System.currentTimeMillis())
                     .transactionId(AuditRequestContext.getTransactionIdValue())
                     .eventName(EVENT_NAME)
                     .component(COMPONENT)
