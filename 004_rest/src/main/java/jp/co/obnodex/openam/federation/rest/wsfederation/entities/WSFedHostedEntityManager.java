@@ -12,7 +12,6 @@ import com.sun.identity.wsfederation.jaxb.wsfederation.TokenSigningKeyInfoElemen
 import com.sun.identity.wsfederation.key.KeyUtil;
 import com.sun.identity.wsfederation.meta.WSFederationMetaException;
 import com.sun.identity.wsfederation.meta.WSFederationMetaManager;
-import com.sun.identity.wsfederation.meta.WSFederationMetaUtils;
 
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;

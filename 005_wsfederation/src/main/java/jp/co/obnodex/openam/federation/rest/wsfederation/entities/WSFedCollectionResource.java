@@ -17,6 +17,11 @@ import javax.inject.Named;
 import jp.co.obnodex.openam.core.rest.common.SSOTokenUtils;
 import jp.co.obnodex.openam.federation.rest.common.entities.SystemEntityUtils;
 
+import org.forgerock.api.annotations.Handler;
+import org.forgerock.api.annotations.Operation;
+import org.forgerock.api.annotations.Query;
+import org.forgerock.api.annotations.RequestHandler;
+import org.forgerock.api.enums.QueryType;
 import org.forgerock.json.JsonPointer;
 import org.forgerock.json.JsonValue;
 import org.forgerock.json.resource.InternalServerErrorException;
@@ -27,9 +32,7 @@ import org.forgerock.json.resource.QueryResponse;
 import org.forgerock.json.resource.ResourceException;
 import org.forgerock.json.resource.ResourceResponse;
 import org.forgerock.json.resource.Responses;
-import org.forgerock.json.resource.annotations.Query;
-import org.forgerock.json.resource.annotations.RequestHandler;
-import org.forgerock.openam.rest.RestUtils;
+import org.forgerock.openam.rest.RealmContext;
 import org.forgerock.openam.rest.query.QueryResponsePresentation;
 import org.forgerock.services.context.Context;
 import org.forgerock.util.promise.Promise;
@@ -39,7 +42,8 @@ import org.forgerock.util.query.QueryFilter;
  * The collection resource for all WSFed entities in a realm
  * All hosted and remote entities are managed in the same endpoint.
  */
-@RequestHandler
+@RequestHandler(@Handler(mvccSupported = false, title = "WS-Federation entities",
+        description = "All hosted and remote WS-Federation entities of a realm"))
 public class WSFedCollectionResource {
     /**
      * These are the field names written into each query result, next to "_id" and "entityID".
@@ -65,14 +69,15 @@ public class WSFedCollectionResource {
      * @param handler The QueryResourceHandler
      * @return The query response.
      */
-    @Query
+    @Query(operationDescription = @Operation(description = "Lists the WS-Federation entities of the realm"),
+            type = QueryType.FILTER)
     public Promise<QueryResponse, ResourceException> queryCollection(
             Context context, QueryRequest request,
             QueryResourceHandler handler) {
         // Every match is collected in memory before any of them is passed to the handler.
         List<ResourceResponse> results = new ArrayList<>();
 
-        String realm = RestUtils.realmFor(context);
+        String realm = RealmContext.getRealm(context).asPath();
         QueryFilter<JsonPointer> queryFilter = request.getQueryFilter();
 
         // QUERY can only occur with query-all or query-all-ids.

@@ -10,7 +10,6 @@ import com.sun.identity.wsfederation.jaxb.entityconfig.SPSSOConfigElement;
 import com.sun.identity.wsfederation.jaxb.wsfederation.FederationElement;
 import com.sun.identity.wsfederation.meta.WSFederationMetaException;
 import com.sun.identity.wsfederation.meta.WSFederationMetaManager;
-import com.sun.identity.wsfederation.meta.WSFederationMetaUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -162,7 +161,7 @@ public abstract class WSFedEntityManagerBase implements SystemEntityManager {
                 }
 
                 // do not specify new metaAlias in extended metadata
-                validateNewMetaAlias(token, realm, fedConfig);
+                validateNewMetaAlias(realm, fedConfig);
 
                 // realm uri in metaAlias should match the realm parameter
                 validateRealm(realm, fedConfig);
@@ -235,7 +234,7 @@ public abstract class WSFedEntityManagerBase implements SystemEntityManager {
     protected abstract boolean sameLocation(FederationConfigElement fedConfig);
 
     protected abstract void validateNewMetaAlias(
-            SSOToken token, String realm,
+            String realm,
             FederationConfigElement fedConfig)
             throws BadRequestException, ConflictException;
 

@@ -9,7 +9,6 @@ import com.sun.identity.wsfederation.jaxb.wsfederation.TokenTypesOfferedElement;
 import com.sun.identity.wsfederation.jaxb.wsfederation.UriNamedClaimTypesOfferedElement;
 import com.sun.identity.wsfederation.meta.WSFederationMetaException;
 import com.sun.identity.wsfederation.meta.WSFederationMetaManager;
-import com.sun.identity.wsfederation.meta.WSFederationMetaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +53,40 @@ public class WSFedEntityUtils {
 
         // Any metadata error, including incomplete role elements, is swallowed. The caller then
         // gets the roles collected so far, which may be none.
+        return roles;
+    }
+
+    /**
+     * 指定したエンティティIDのSystenEntityの役割リストを返す.
+     *
+     * @param realm   realm.
+     * @param entityID エンティティID.
+     * @return SystemEntity の役割リスト.
+     */
+    public static List<String> getRoles(String realm, String entityID) {
+        List<String> roles = new ArrayList<String>();
+
+        try {
+            WSFederationMetaManager metaManager = new WSFederationMetaManager();
+            if (null != metaManager.getIDPSSOConfig(realm, entityID)) {
+                roles.add(IDENTITY_PROVIDER);
+            }
+            if (null != metaManager.getSPSSOConfig(realm, entityID)) {
+                roles.add(SERVICE_PROVIDER);
+            }
+
+            // Only when neither an IDP nor an SP config is stored are the roles worked out from
+            // the metadata elements instead.
+            if (roles.isEmpty()) {
+                FederationElement fedElem = metaManager.getEntityDescriptor(realm, entityID);
+                roles = WSFedEntityUtils.getRoles(fedElem);
+            }
+        } catch (WSFederationMetaException e) {
+            // A metadata lookup failure is swallowed, so the caller gets the roles collected so
+            // far, which may be an empty list.
+            ;
+        }
+
         return roles;
     }
 

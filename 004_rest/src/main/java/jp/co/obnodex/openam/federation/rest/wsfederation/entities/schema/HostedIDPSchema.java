@@ -13,7 +13,6 @@ import com.sun.identity.wsfederation.jaxb.wsse.SecurityTokenReferenceElement;
 import com.sun.identity.wsfederation.jaxb.xmlsig.X509DataElement;
 import com.sun.identity.wsfederation.jaxb.xmlsig.X509DataType;
 import com.sun.identity.wsfederation.key.KeyUtil;
-import com.sun.identity.wsfederation.meta.WSFederationMetaUtils;
 
 import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
@@ -23,6 +22,7 @@ import java.util.Map;
 
 import javax.xml.bind.JAXBException;
 
+import jp.co.obnodex.openam.federation.rest.wsfederation.entities.WSFederationMetaUtils;
 import jp.co.obnodex.openam.federation.rest.common.entities.schema.EnumSchemaField;
 import jp.co.obnodex.openam.federation.rest.wsfederation.entities.entityconfig.IDPSSOConfig;
 import jp.co.obnodex.openam.federation.rest.wsfederation.entities.schema.converter.CertAliasConverter;

@@ -10,7 +10,6 @@ import com.sun.identity.wsfederation.jaxb.wsfederation.ObjectFactory;
 import com.sun.identity.wsfederation.jaxb.wsfederation.SingleSignOutNotificationEndpointElement;
 import com.sun.identity.wsfederation.jaxb.wsfederation.TokenIssuerEndpointElement;
 import com.sun.identity.wsfederation.jaxb.wsfederation.TokenIssuerNameElement;
-import com.sun.identity.wsfederation.meta.WSFederationMetaUtils;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +17,7 @@ import java.util.Map;
 
 import javax.xml.bind.JAXBException;
 
+import jp.co.obnodex.openam.federation.rest.wsfederation.entities.WSFederationMetaUtils;
 import jp.co.obnodex.openam.federation.rest.common.entities.schema.EnumSchemaField;
 import jp.co.obnodex.openam.federation.rest.wsfederation.entities.entityconfig.SPSSOConfig;
 import jp.co.obnodex.openam.federation.rest.wsfederation.entities.schema.converter.SPTokenIssuerEndpoint;
