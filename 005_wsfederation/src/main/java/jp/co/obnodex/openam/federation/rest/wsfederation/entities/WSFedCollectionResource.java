@@ -21,6 +21,7 @@ import org.forgerock.api.annotations.Handler;
 import org.forgerock.api.annotations.Operation;
 import org.forgerock.api.annotations.Query;
 import org.forgerock.api.annotations.RequestHandler;
+import org.forgerock.api.annotations.Schema;
 import org.forgerock.api.enums.QueryType;
 import org.forgerock.json.JsonPointer;
 import org.forgerock.json.JsonValue;
@@ -43,7 +44,8 @@ import org.forgerock.util.query.QueryFilter;
  * All hosted and remote entities are managed in the same endpoint.
  */
 @RequestHandler(@Handler(mvccSupported = false, title = "WS-Federation entities",
-        description = "All hosted and remote WS-Federation entities of a realm"))
+        description = "All hosted and remote WS-Federation entities of a realm",
+        resourceSchema = @Schema(schemaResource = "WSFedCollectionResource.schema.json")))
 public class WSFedCollectionResource {
     /**
      * These are the field names written into each query result, next to "_id" and "entityID".

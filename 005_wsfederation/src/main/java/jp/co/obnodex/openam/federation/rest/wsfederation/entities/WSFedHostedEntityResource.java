@@ -12,12 +12,14 @@ import jp.co.obnodex.openam.federation.rest.wsfederation.entities.schema.WSFedHo
 import org.forgerock.api.annotations.CollectionProvider;
 import org.forgerock.api.annotations.Handler;
 import org.forgerock.api.annotations.Parameter;
+import org.forgerock.api.annotations.Schema;
 
 /**
  * The collection resource for hosted WSFed entities in a realm.
  */
 @CollectionProvider(details = @Handler(mvccSupported = false, title = "Hosted WS-Federation entities",
-        description = "Hosted WS-Federation entities of a realm"),
+        description = "Hosted WS-Federation entities of a realm",
+        resourceSchema = @Schema(schemaResource = "schema/WSFedHostedEntitySchema.json")),
         pathParam = @Parameter(name = "entityId", type = "string",
                 description = "The entityID, Base64URL-encoded without padding"))
 public class WSFedHostedEntityResource extends WSFedEntityResourceBase {

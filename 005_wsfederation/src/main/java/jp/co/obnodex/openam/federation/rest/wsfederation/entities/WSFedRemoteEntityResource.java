@@ -12,13 +12,15 @@ import jp.co.obnodex.openam.federation.rest.wsfederation.entities.schema.WSFedRe
 import org.forgerock.api.annotations.CollectionProvider;
 import org.forgerock.api.annotations.Handler;
 import org.forgerock.api.annotations.Parameter;
+import org.forgerock.api.annotations.Schema;
 
 /**
  * The collection resource for remote WSFed entities in a realm. A remote entity is created by
  * importing its metadata.
  */
 @CollectionProvider(details = @Handler(mvccSupported = false, title = "Remote WS-Federation entities",
-        description = "Remote WS-Federation entities of a realm"),
+        description = "Remote WS-Federation entities of a realm",
+        resourceSchema = @Schema(schemaResource = "schema/WSFedRemoteEntitySchema.json")),
         pathParam = @Parameter(name = "entityId", type = "string",
                 description = "The entityID, Base64URL-encoded without padding"))
 public class WSFedRemoteEntityResource extends WSFedEntityResourceBase {
