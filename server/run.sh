@@ -16,6 +16,7 @@ ADMIN_PWD=${OPENAM_ADMIN_PASSWORD:-Passw0rd-amadmin}
 STUB_PORT=${PINPOINT_STUB_PORT:-18443}
 CONFIG=$WORK/openam
 SSOADM=$WORK/ssoadmintools
+export JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}
 
 log() { echo "[run.sh] $*"; }
 
@@ -83,13 +84,17 @@ configure() {
     (cd "$SSOADM" && ./setup -p "$CONFIG" -d "$WORK/ssoadm-debug" -l "$WORK/ssoadm-log" --acceptLicense > /dev/null)
     ssoadm create-svc --xmlfile "$ROOT/002_voice/src/main/resources/amAuthVoiceOTP.xml"
     ssoadm register-auth-module --authmodule jp.co.obnodex.openam.authentication.modules.voice.VoiceOTP
-
-    # The embedded directory listens on all addresses: keep it on loopback, without JMX.
     stop_server
-    sed -i -e 's/^ds-cfg-listen-address: .*/ds-cfg-listen-address: 127.0.0.1/' \
-        -e '/^dn: cn=JMX Connection Handler,cn=Connection Handlers,cn=config$/,/^$/ s/^ds-cfg-enabled: true/ds-cfg-enabled: false/' \
-        "$CONFIG/opends/config/config.ldif"
+    loopback_only
     start_server
+}
+
+loopback_only() { # The embedded directory listens on all addresses: keep it on loopback, without JMX.
+    if [ -f "$CONFIG/opends/config/config.ldif" ]; then
+        sed -i -e 's/^ds-cfg-listen-address: .*/ds-cfg-listen-address: 127.0.0.1/' \
+            -e '/^dn: cn=JMX Connection Handler,cn=Connection Handlers,cn=config$/,/^$/ s/^ds-cfg-enabled: [Tt][Rr][Uu][Ee]$/ds-cfg-enabled: false/' \
+            "$CONFIG/opends/config/config.ldif"
+    fi
 }
 
 up() {
@@ -104,8 +109,9 @@ up() {
             > "$WORK/pinpoint.log" 2>&1 &
         echo $! > "$WORK/pinpoint.pid"
     fi
+    loopback_only
     start_server
-    if ! [ -f "$CONFIG/bootstrap" ]; then
+    if ! [ -f "$CONFIG/boot.json" ]; then
         configure
     fi
     for _ in $(seq 1 120); do

@@ -1,9 +1,5 @@
 package jp.co.obnodex.openam.federation.rest.wsfederation.entities;
 
-import static org.forgerock.json.JsonValue.field;
-import static org.forgerock.json.JsonValue.json;
-import static org.forgerock.json.JsonValue.object;
-
 import com.iplanet.sso.SSOToken;
 import com.sun.identity.shared.debug.Debug;
 
@@ -19,7 +15,6 @@ import org.forgerock.api.annotations.Operation;
 import org.forgerock.api.annotations.Read;
 import org.forgerock.api.annotations.Update;
 import org.forgerock.json.JsonValue;
-import org.forgerock.json.JsonValueException;
 import org.forgerock.json.resource.ActionRequest;
 import org.forgerock.json.resource.ActionResponse;
 import org.forgerock.json.resource.BadRequestException;
@@ -43,6 +38,8 @@ import org.forgerock.util.promise.Promise;
 public abstract class WSFedEntityResourceBase {
 
     private static final String ENTITY_ID = "entityID";
+    private static final String STANDARD_METADATA = "standardMetadata";
+    private static final String EXTENDED_METADATA = "extendedMetadata";
 
     private final Debug debug;
     private final SystemEntitySchema<?> entitySchema;
@@ -56,12 +53,17 @@ public abstract class WSFedEntityResourceBase {
     }
 
     /**
-     * Creates an entity from its JSON; the entityID is required and must not exist yet.
+     * Creates an entity from its JSON, where the entityID is required and must not exist yet, or
+     * imports it from {"standardMetadata": XML, "extendedMetadata": XML (optional)}.
      */
-    @Create(operationDescription = @Operation(description = "Creates a WS-Federation entity from JSON"))
+    @Create(operationDescription = @Operation(
+            description = "Creates a WS-Federation entity from JSON, or imports its metadata and extended metadata"))
     public Promise<ResourceResponse, ResourceException> createInstance(Context context, CreateRequest request) {
         try {
             JsonValue content = request.getContent();
+            if (content.isDefined(STANDARD_METADATA)) {
+                return importEntity(context, content);
+            }
             entitySchema.checkJsonKeys(content);
             if (!content.get(ENTITY_ID).isString() || content.get(ENTITY_ID).asString().isEmpty()) {
                 throw new BadRequestException("entityID is not specified");
@@ -129,31 +131,6 @@ public abstract class WSFedEntityResourceBase {
     }
 
     /**
-     * Imports an entity from {"standardMetadata": XML, "extendedMetadata": XML (optional)}.
-     */
-    @Action(operationDescription = @Operation(description = "Imports WS-Federation metadata and extended metadata"))
-    public Promise<ActionResponse, ResourceException> importEntity(Context context, ActionRequest request) {
-        try {
-            JsonValue content = request.getContent();
-            String metadata = content.get("standardMetadata").asString();
-            String exMetadata = content.get("extendedMetadata").asString();
-            if (metadata == null) {
-                throw new BadRequestException("standardMetadata is not specified");
-            }
-            String entityID = entityManager.importEntity(SSOTokenUtils.getCallerToken(context), getRealm(context),
-                    metadata, exMetadata);
-            return Responses.newActionResponse(json(object(
-                    field("_id", SystemEntityUtils.getIdFromEntityId(entityID)),
-                    field(ENTITY_ID, entityID)))).asPromise();
-        } catch (JsonValueException e) {
-            return new BadRequestException("Invalid metadata is specified", e).asPromise();
-        } catch (ResourceException e) {
-            debug.message("WSFedEntityResourceBase.importEntity() :: {}", e.getMessage());
-            return e.asPromise();
-        }
-    }
-
-    /**
      * Returns the JSON schema of the entity, localized for the caller.
      */
     @Action(operationDescription = @Operation(description = "Returns the JSON schema of the entity"))
@@ -164,6 +141,19 @@ public abstract class WSFedEntityResourceBase {
         } catch (ResourceException e) {
             return e.asPromise();
         }
+    }
+
+    private Promise<ResourceResponse, ResourceException> importEntity(Context context, JsonValue content)
+            throws ResourceException {
+        if (!content.get(STANDARD_METADATA).isString()
+                || !(content.get(EXTENDED_METADATA).isNull() || content.get(EXTENDED_METADATA).isString())) {
+            throw new BadRequestException("Invalid metadata is specified");
+        }
+        String realm = getRealm(context);
+        SSOToken token = SSOTokenUtils.getCallerToken(context);
+        String entityID = entityManager.importEntity(token, realm, content.get(STANDARD_METADATA).asString(),
+                content.get(EXTENDED_METADATA).asString());
+        return toResponse(entityManager.readEntity(token, realm, entityID)).asPromise();
     }
 
     /**
