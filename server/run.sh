@@ -3,6 +3,7 @@
 # and the AWS Pinpoint SMS Voice stub that the OpenAM JVM's AWS SDK is pointed at.
 #   server/run.sh up    build, start, configure OpenAM on first start, register VoiceOTP
 #   server/run.sh down  stop OpenAM and the stub
+#   server/run.sh test  up, the integration tests in server/src/test, then down
 # Settings: OPENAM_ADMIN_PASSWORD (amadmin's password, default Passw0rd-amadmin),
 # PINPOINT_STUB_PORT (default 18443). OpenAM answers at http://openam.example.test:8080/openam.
 # Everything it writes stays in server/work/.
@@ -102,15 +103,19 @@ up() {
     grep -q " $HOST\$" /etc/hosts || echo "127.0.0.1 $HOST" >> /etc/hosts
     log "building"
     (cd "$ROOT" && mvn -B -q install -DskipTests)
-    mvn -B -q package
+    mvn -B -q package -DskipTests
     if ! [ -f "$WORK/pinpoint.pid" ] || ! kill -0 "$(cat "$WORK/pinpoint.pid")" 2> /dev/null; then
         log "starting the Pinpoint SMS Voice stub on port $STUB_PORT"
         nohup java -cp "$ROOT/stubs/target/classes" stubs.PinpointVoiceStub "$STUB_PORT" "$WORK/regions.xml" \
             > "$WORK/pinpoint.log" 2>&1 &
         echo $! > "$WORK/pinpoint.pid"
     fi
-    loopback_only
-    start_server
+    if curl -sf -o /dev/null "$URL/isAlive.jsp"; then
+        log "already running"
+    else
+        loopback_only
+        start_server
+    fi
     if ! [ -f "$CONFIG/boot.json" ]; then
         configure
     fi
@@ -137,5 +142,6 @@ down() {
 case "${1:-}" in
     up) up ;;
     down) down ;;
-    *) echo "usage: $0 up|down" >&2; exit 2 ;;
+    test) trap down EXIT; up; mvn -B test -Dpinpoint.port="$STUB_PORT" ;;
+    *) echo "usage: $0 up|down|test" >&2; exit 2 ;;
 esac
