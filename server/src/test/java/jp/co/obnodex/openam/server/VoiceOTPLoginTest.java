@@ -39,8 +39,12 @@ public class VoiceOTPLoginTest {
     @BeforeClass
     public static void setUp() throws IOException {
         // Session AuthLevel readable by its owner; audit events written as they come.
-        assertEquals(200, admin("PUT", REALM + "/realm-config/services/amSessionPropertyWhitelist",
-                "{\"sessionPropertyWhitelist\":[\"AMCtxId\",\"AuthLevel\"]}").status);
+        String whitelist = REALM + "/realm-config/services/amSessionPropertyWhitelist";
+        String properties = "{\"sessionPropertyWhitelist\":[\"AMCtxId\",\"AuthLevel\"]}";
+        if (admin("PUT", whitelist, properties).status == 404) {
+            OpenAM.Reply added = admin("POST", whitelist + "?_action=create", properties);
+            assertTrue(added.toString(), added.status < 300);
+        }
         assertEquals(200, admin("PUT", OpenAM.URL + "/json/global-config/services/audit/CSV/Global%20CSV%20Handler",
                 "{\"csvBuffering\":{\"bufferingAutoFlush\":true,\"bufferingEnabled\":true}}").status);
         module("voiceAuto", "+15550101", "enableAutoSendOTP", true);
