@@ -38,8 +38,7 @@ public class LineNotifyStub {
     private final String clientSecret;
     /** authorization code -> redirect_uri it was issued for (single use) */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
-    /** live access token -> messages sent with it */
-    private final Map<String, List<String>> tokens = new ConcurrentHashMap<>();
+    /** live access token -> notifications it may still send (X-RateLimit-Remaining) */
     private final Map<String, Integer> remaining = new ConcurrentHashMap<>();
     private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
@@ -119,7 +118,6 @@ public class LineNotifyStub {
             return;
         }
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, Collections.synchronizedList(new ArrayList<String>()));
         remaining.put(token, RATE_LIMIT);
         reply(ex, 200, "access_token is issued", "\"access_token\":\"" + token + "\"");
     }
@@ -127,9 +125,8 @@ public class LineNotifyStub {
     private void api(HttpExchange ex, String name, String method) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
-        List<String> sent = token == null ? null : tokens.get(token);
         String body = readBody(ex);
-        if (sent == null) {
+        if (token == null || !remaining.containsKey(token)) {
             reply(ex, 401, "Invalid access token", null);
             return;
         }
@@ -137,7 +134,7 @@ public class LineNotifyStub {
             rateHeaders(ex, token);
             reply(ex, 200, "ok", "\"targetType\":\"USER\",\"target\":\"user-" + token.substring(0, 8) + "\"");
         } else if ("revoke".equals(name) && "POST".equals(method)) {
-            tokens.remove(token);
+            remaining.remove(token);
             reply(ex, 200, "ok", null);
         } else if ("notify".equals(name) && "POST".equals(method)) {
             String message = parseForm(body).get("message");
@@ -145,7 +142,6 @@ public class LineNotifyStub {
                 reply(ex, 400, "message: must not be empty", null);
                 return;
             }
-            sent.add(message);
             messages.add(message);
             System.out.println("LINE Notify stub: notified user-" + token.substring(0, 8) + ": " + message);
             remaining.merge(token, -1, Integer::sum);

@@ -12,7 +12,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -121,7 +121,7 @@ final class OpenAM {
     /** The code spoken in the call: the digit words after "is", up to the first full stop. */
     static String spokenCode(JsonNode call) {
         String words = "zero one two three four five six seven eight nine";
-        List<String> digits = new ArrayList<>(java.util.Arrays.asList(words.split(" ")));
+        List<String> digits = Arrays.asList(words.split(" "));
         String text = call.get("Text").asText();
         String said = text.substring(text.indexOf(" is ") + 4, text.indexOf('.'));
         Matcher m = Pattern.compile("\\b(" + words.replace(' ', '|') + ")\\b").matcher(said);
