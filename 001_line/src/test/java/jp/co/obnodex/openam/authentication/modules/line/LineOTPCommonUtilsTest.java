@@ -78,15 +78,16 @@ public class LineOTPCommonUtilsTest {
         image.deleteOnExit();
         Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
         NotifyRequest request = new NotifyRequest();
-        request.setMessage("hello");
+        request.setMessage("コード 123");
         request.setImageFile(image);
         request.setStickerId(7L);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         request.writeMultipartFormData(out);
-        String nl = System.lineSeparator();
+        String nl = "\r\n";
         String delimiter = "--" + NotifyRequest.BOUNDARY;
         String body = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
-        assertEquals(delimiter + nl + "Content-Disposition: form-data; name=\"message\"" + nl + nl + "hello" + nl
+        assertEquals(delimiter + nl + "Content-Disposition: form-data; name=\"message\"" + nl + nl
+                + new String("コード 123".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + nl
                 + delimiter + nl + "Content-Disposition: form-data; name=\"imageFile\"; filename=\""
                 + image.getName() + "\"" + nl + "Content-Type: image/png" + nl + nl + "\u0089PNG" + nl
                 + delimiter + nl + "Content-Disposition: form-data; name=\"stickerId\"" + nl + nl + "7" + nl

@@ -139,11 +139,18 @@ class APIClientCommon {
             }
 
         } else {
+            NotifyResponse responseObj;
             try {
-                return OBJECT_MAPPER.readValue(_connection.getInputStream(), NotifyResponse.class);
+                responseObj = OBJECT_MAPPER.readValue(_connection.getInputStream(), NotifyResponse.class);
             } catch (Exception e) {
                 throw new AuthLoginException("API erorr", e);
             }
+            responseObj.setXRateLimitLimit(_connection.getHeaderFieldInt(X_RATE_LIMIT_LIMIT, LIMIT_DEFAULT));
+            responseObj.setXRateLimitRemaining(_connection.getHeaderFieldInt(X_RATE_LIMIT_REMAINING, LIMIT_DEFAULT));
+            responseObj.setXRateLimitImageLimit(_connection.getHeaderFieldInt(X_RATE_LIMIT_IMAGE_LIMIT, LIMIT_DEFAULT));
+            responseObj.setXRateLimitImageRemaining(_connection.getHeaderFieldInt(X_RATE_LIMIT_IMAGE_REMAINING, LIMIT_DEFAULT));
+            responseObj.setXRateLimitReset(_connection.getHeaderFieldLong(X_RATE_LIMIT_RESET, LIMIT_DEFAULT));
+            return responseObj;
         }
     }
 

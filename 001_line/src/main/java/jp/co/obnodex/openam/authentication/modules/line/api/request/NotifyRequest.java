@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +113,7 @@ public class NotifyRequest extends LineNotifyAPIRequest {
         }
         // A part delimiter is "--" plus BOUNDARY. The closing delimiter adds a trailing "--",
         // which ends the body.
-        IOUtils.write(DOUBLE_HYPHEN + BOUNDARY + DOUBLE_HYPHEN + IOUtils.LINE_SEPARATOR, out);
+        IOUtils.write(DOUBLE_HYPHEN + BOUNDARY + DOUBLE_HYPHEN + IOUtils.LINE_SEPARATOR_WINDOWS, out);
     }
 
     /**
@@ -124,17 +125,17 @@ public class NotifyRequest extends LineNotifyAPIRequest {
      */
     private void writeFileValue(final String name, final File file, final OutputStream out) throws IOException {
         // boundary
-        IOUtils.write(DOUBLE_HYPHEN + BOUNDARY + IOUtils.LINE_SEPARATOR, out);
+        IOUtils.write(DOUBLE_HYPHEN + BOUNDARY + IOUtils.LINE_SEPARATOR_WINDOWS, out);
 
         // content disposition
         IOUtils.write("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\""
-                + IOUtils.LINE_SEPARATOR, out);
+                + IOUtils.LINE_SEPARATOR_WINDOWS, out);
 
         // content type
-        IOUtils.write("Content-Type: " + FILE_TYPE_MAP.getContentType(file) + IOUtils.LINE_SEPARATOR, out);
+        IOUtils.write("Content-Type: " + FILE_TYPE_MAP.getContentType(file) + IOUtils.LINE_SEPARATOR_WINDOWS, out);
 
         // content body
-        IOUtils.write(IOUtils.LINE_SEPARATOR, out);
+        IOUtils.write(IOUtils.LINE_SEPARATOR_WINDOWS, out);
         // The file body follows the blank line written above it. The stream is closed in finally,
         // so a failed read or write still releases the file.
         InputStream fileInputStream = null;
@@ -153,7 +154,7 @@ public class NotifyRequest extends LineNotifyAPIRequest {
             }
         }
         // This line break ends the part's data before the next delimiter.
-        IOUtils.write(IOUtils.LINE_SEPARATOR, out);
+        IOUtils.write(IOUtils.LINE_SEPARATOR_WINDOWS, out);
     }
 
     /**
@@ -165,16 +166,16 @@ public class NotifyRequest extends LineNotifyAPIRequest {
      */
     private void writeSimpleValue(final String name, Object value, final OutputStream out) throws IOException {
         // boundary
-        IOUtils.write(DOUBLE_HYPHEN + BOUNDARY + IOUtils.LINE_SEPARATOR, out);
+        IOUtils.write(DOUBLE_HYPHEN + BOUNDARY + IOUtils.LINE_SEPARATOR_WINDOWS, out);
 
         // content disposition
-        IOUtils.write("Content-Disposition: form-data; name=\"" + name + "\"" + IOUtils.LINE_SEPARATOR, out);
+        IOUtils.write("Content-Disposition: form-data; name=\"" + name + "\"" + IOUtils.LINE_SEPARATOR_WINDOWS, out);
 
         // content body
-        IOUtils.write(IOUtils.LINE_SEPARATOR, out);
+        IOUtils.write(IOUtils.LINE_SEPARATOR_WINDOWS, out);
         // The value is written using its toString form, so a Long sticker id such as 42 becomes
         // "42".
-        IOUtils.write(value + IOUtils.LINE_SEPARATOR, out);
+        IOUtils.write(value + IOUtils.LINE_SEPARATOR_WINDOWS, out, StandardCharsets.UTF_8);
     }
 
     public String getMessage() {
