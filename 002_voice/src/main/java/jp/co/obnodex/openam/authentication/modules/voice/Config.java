@@ -81,8 +81,8 @@ public class Config {
         authLevel = CollectionHelper.getIntMapAttr(options, AUTH_LEVEL, DEFAULT_AUTH_LEVEL, DEBUG);
         accessKeyId = CollectionHelper.getMapAttr(options, ACCESS_KEY_ID);
         secretAccessKey = CollectionHelper.getMapAttr(options, SECRET_ACCESS_KEY);
-        // The option is read as a raw Set; if it is absent, convertToMap receives null and the
-        // loop throws NullPointerException.
+        // The option is read as a raw Set; if it is absent, convertToMap receives null and gives
+        // an empty map.
         originationPhoneNumber = convertToMap((Set)options.get(ORIGINATION_PHONE_NUMBER));
         region = CollectionHelper.getMapAttr(options, REGION, DEFAULT_REGION);
         countryCodeAttr = CollectionHelper.getMapAttr(options, COUNTRY_CODE_ATTR);
@@ -108,6 +108,9 @@ public class Config {
         // Keys are host names from "host|number" entries; the null key collects numbers given
         // without a host.
         Map<String, Set<String>> resultMap = new HashMap<>();
+        if (originationPhoneNumbers == null) {
+            return resultMap;
+        }
         for (String phoneNumber : originationPhoneNumbers) {
             // Malformed entries, such as "a|b|c", "|x" or "x|", are skipped silently rather than
             // rejected.

@@ -533,16 +533,17 @@ public class VoiceOTP extends AMLoginModule {
    *
    * @return 指定属性値（文字列）
    */
-  private String getAttributeValue(String attrName) throws NoSuchElementException {
+  private String getAttributeValue(String attrName) throws NoSuchElementException, MessageLoginException {
     String attrValue = null;
     try {
       // Only the first value of a multi-valued attribute is used. Repository errors are logged and
-      // give null, while an attribute with no value throws NoSuchElementException from next().
+      // fail the login, while an attribute with no value throws NoSuchElementException from next().
       Set<String> Attribute = id.getAttribute(attrName);
       Iterator<String> iterator = Attribute.iterator();
       attrValue = iterator.next();
     } catch (SSOException | IdRepoException e) {
       DEBUG.error("VoiceOTP.getAttributeValue() : Voice OTP module exception : ", e);
+      throw new MessageLoginException(BUNDLE_NAME, "occurProblem", null);
     }
     return attrValue;
   }

@@ -1,8 +1,10 @@
 package jp.co.obnodex.openam.authentication.modules.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.amazonaws.http.IdleConnectionReaper;
 import com.amazonaws.services.pinpointsmsvoice.model.BadRequestException;
 import com.amazonaws.services.pinpointsmsvoice.model.TooManyRequestsException;
 
@@ -73,5 +75,7 @@ public class PinpointVoiceTest {
         } catch (BadRequestException expected) {
             assertEquals(1, stub.calls("+819012345678").size());
         }
+        // Each send's client was shut down, successful or not.
+        assertTrue(IdleConnectionReaper.getRegisteredConnectionManagers().isEmpty());
     }
 }

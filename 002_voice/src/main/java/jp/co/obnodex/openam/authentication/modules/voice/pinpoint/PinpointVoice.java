@@ -78,7 +78,12 @@ public class PinpointVoice {
                 .withContent(content);
 
         // Nothing is caught here. Service and network errors reach the caller as
-        // SdkClientException or a subclass, and the response is not used.
-        pinpoint.sendVoiceMessage(request);
+        // SdkClientException or a subclass, and the response is not used. The client is shut
+        // down after each send, so its connection pool is released.
+        try {
+            pinpoint.sendVoiceMessage(request);
+        } finally {
+            pinpoint.shutdown();
+        }
     }
 }
