@@ -100,7 +100,7 @@ class APIClientCommon {
         // The boundary here must match the one writeMultipartFormData writes, or the server cannot
         // split the parts.
         _connection.setRequestProperty(CONTENT_TYPE,
-                MULTIPART_FORM_DATA + "; boundary=-----------------------------1974537235");
+                MULTIPART_FORM_DATA + "; boundary=" + NotifyRequest.BOUNDARY);
         _connection.setRequestProperty(AUTHORIZATION, BEARER + accessToken);
 
         OutputStream out = null;
@@ -408,8 +408,8 @@ class APIClientCommon {
      */
     private static HttpURLConnection getConnectionForPost(String uri,
             int conTimeoutMillSec, int readTimeoutMillSec) throws IOException {
-        URL _iurl = new URL(uri);
-        HttpURLConnection _connection = (HttpURLConnection) _iurl.openConnection();
+        URL _url = new URL(uri);
+        HttpURLConnection _connection = (HttpURLConnection) _url.openConnection();
         _connection.setDoInput(true);
         _connection.setDoOutput(true);
         _connection.setUseCaches(false);
@@ -432,8 +432,8 @@ class APIClientCommon {
     private static HttpURLConnection getConnectionForGet(String uri,
             String queryString, int conTimeoutMillSec, int readTimeoutMillSec)
             throws IOException {
-        URL _iurl = new URL(joinQueryString(uri, queryString));
-        HttpURLConnection _connection = (HttpURLConnection) _iurl.openConnection();
+        URL _url = new URL(joinQueryString(uri, queryString));
+        HttpURLConnection _connection = (HttpURLConnection) _url.openConnection();
         _connection.setDoInput(true);
         // DoOutput is set true here even for GET. With HttpURLConnection this can turn the request
         // into a POST if getOutputStream is ever called, so none is written on this path.

@@ -39,16 +39,15 @@ public class LineNotifyAPIClient {
     /**
      * @param authURL LINE Notify auth base URL
      * @param apiURL LINE Notify API base URL
-     * @param conTimeoutSec connect timeout
-     * @param readTimeoutSec read timeout
+     * @param conTimeoutMillSec connect timeout
+     * @param readTimeoutMillSec read timeout
      */
-    public LineNotifyAPIClient(String authURL, String apiURL, int conTimeoutSec, int readTimeoutSec) {
+    public LineNotifyAPIClient(String authURL, String apiURL, int conTimeoutMillSec, int readTimeoutMillSec) {
         this.authURL = authURL;
         this.apiURL = apiURL;
-        // The values are stored unchanged as milliseconds, so callers must pass milliseconds
-        // despite the "Sec" parameter names. Zero means no timeout for HttpURLConnection.
-        this.conTimeoutMillSec = conTimeoutSec;
-        this.readTimeoutMillSec = readTimeoutSec;
+        // Zero means no timeout for HttpURLConnection.
+        this.conTimeoutMillSec = conTimeoutMillSec;
+        this.readTimeoutMillSec = readTimeoutMillSec;
     }
 
     /**
