@@ -13,6 +13,7 @@ import com.iplanet.sso.SSOTokenManager;
 import com.sun.identity.authentication.spi.AMLoginModule;
 import com.sun.identity.authentication.spi.AuthLoginException;
 import com.sun.identity.authentication.spi.MessageLoginException;
+import com.sun.identity.authentication.util.ISAuthConstants;
 import com.sun.identity.idm.AMIdentity;
 import com.sun.identity.idm.AMIdentityRepository;
 import com.sun.identity.idm.IdRepoException;
@@ -431,10 +432,10 @@ public class VoiceOTP extends AMLoginModule {
               throw new MessageLoginException(BUNDLE_NAME, "expiredOTP", null);
             }
 
-            // Returning -1 ends the module with success at the configured authentication level.
+            // LOGIN_SUCCEED ends the module with success at the configured authentication level.
             setAuthLevel(voiceConfig.getAuthLevel());
             // ログイン成功
-            return -1;
+            return ISAuthConstants.LOGIN_SUCCEED;
 
           } else {
             DEBUG.message("VoiceOTP.process(): OTP Code is incorrect");

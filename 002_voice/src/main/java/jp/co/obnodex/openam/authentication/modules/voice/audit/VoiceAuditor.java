@@ -58,7 +58,7 @@ public final class VoiceAuditor {
 
         // The session's "AMCtxId" property is used as both the tracking id and the object id, so
         // both are null when the session lacks it.
-        String contextId = (String) sessionInfo.getProperties().get("AMCtxId");
+        String contextId = sessionInfo.getProperties().get("AMCtxId");
         // A null or empty realm becomes NO_REALM. Otherwise the org DN is turned into a realm name
         // before the auditing check, so the check and the event use the same form.
         realm = StringUtils.isEmpty(realm) ? AuditConstants.NO_REALM : DNMapper.orgNameToRealmName(realm);

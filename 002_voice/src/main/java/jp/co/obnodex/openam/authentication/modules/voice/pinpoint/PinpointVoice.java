@@ -59,13 +59,12 @@ public class PinpointVoice {
         // A new client with static credentials is built on each call. Regions.fromName throws
         // IllegalArgumentException for an unknown region name before any request is made. The text
         // is passed on unchanged and is sent as SSML markup.
-        String textInTag = ssml;
 
         // Create Voice message
         SSMLMessageType ssmlMessage = new SSMLMessageType()
                 .withLanguageCode(languageCode)
                 .withVoiceId(voiceName)
-                .withText(textInTag);
+                .withText(ssml);
         // The language code and voice ID select the spoken language and the Polly voice used to
         // read the SSML.
         VoiceMessageContent content = new VoiceMessageContent()
