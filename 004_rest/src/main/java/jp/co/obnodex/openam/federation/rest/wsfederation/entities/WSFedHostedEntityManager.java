@@ -357,7 +357,7 @@ public class WSFedHostedEntityManager extends WSFedEntityManagerBase {
         for (BaseConfigType config : configs) {
             if (config instanceof IDPSSOConfigElement) {
                 @SuppressWarnings("rawtypes")
-                List<AttributeElement> attributes = ((IDPSSOConfigElement)config).getAttribute();
+                List<AttributeElement> attributes = config.getAttribute();
                 for (AttributeElement attribute : attributes) {
                     if (attribute.getName().equals("signingCertAlias")) {
                         List<String> values = attribute.getValue();

@@ -338,14 +338,14 @@ public abstract class WSFedEntityManagerBase implements SystemEntityManager {
         for (BaseConfigType config : configs) {
             if (config instanceof IDPSSOConfigElement){
                 filterIDPAttributeElements(configFactory,
-                        ((IDPSSOConfigElement)config).getAttribute());
+                        config.getAttribute());
                 entitySchema.getIdpSchema().validateAttributeElements(
-                        realm, ((IDPSSOConfigElement)config).getAttribute());
+                        realm, config.getAttribute());
             } else if (config instanceof SPSSOConfigElement){
                 filterSPAttributeElements(configFactory,
-                        ((SPSSOConfigElement)config).getAttribute());
+                        config.getAttribute());
                 entitySchema.getSpSchema().validateAttributeElements(
-                        realm, ((SPSSOConfigElement)config).getAttribute());
+                        realm, config.getAttribute());
             }
         }
     }

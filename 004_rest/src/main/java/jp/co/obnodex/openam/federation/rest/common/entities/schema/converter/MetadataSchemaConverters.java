@@ -53,7 +53,7 @@ public class MetadataSchemaConverters {
         @Override
         public Object toJson(Object object) {
             if (object instanceof String) {
-                return (String) object;
+                return object;
             }
             return null;
         }
@@ -81,7 +81,7 @@ public class MetadataSchemaConverters {
         @Override
         public Object toJson(Object object) {
             if (object instanceof Boolean) {
-                return (Boolean) object;
+                return object;
             }
             // A value that is not Boolean, including null, is reported as false.
             return false;
@@ -105,7 +105,7 @@ public class MetadataSchemaConverters {
         @Override
         public Object toJson(Object object) {
             if (object instanceof Integer) {
-                return (Integer) object;
+                return object;
             }
             // A value that is not Integer, including null, is reported as 0.
             return 0;
@@ -131,8 +131,8 @@ public class MetadataSchemaConverters {
         @Override
         public Object toJson(Object object) {
             if (object instanceof List) {
-                // An unchecked cast: the list's elements are not checked to be strings.
-                return (List<String>) object;
+                // The list's elements are not checked to be strings.
+                return object;
             }
             return null;
         }
