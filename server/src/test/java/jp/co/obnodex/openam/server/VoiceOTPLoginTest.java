@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The VoiceOTP jobs V1-V7 through OpenAM's /json/authenticate, in chains DataStore then VoiceOTP.
+ * VoiceOTP logins through OpenAM's /json/authenticate, in chains DataStore then VoiceOTP.
  * The code is read from the Pinpoint SMS Voice stub's record of the call.
  */
 public class VoiceOTPLoginTest {

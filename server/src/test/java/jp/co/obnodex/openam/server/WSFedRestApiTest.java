@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The WS-Federation entities REST API (jobs R1-R7) through OpenAM, as amadmin.
+ * The WS-Federation entities REST API through OpenAM, as amadmin.
  */
 public class WSFedRestApiTest {
 
